@@ -1,0 +1,31 @@
+package com.tormevik.worksampler;
+
+import android.content.DialogInterface;
+
+class NoClickListener implements DialogInterface.OnClickListener
+{
+	final WSUserRegistrationActivity activity;
+	private final String expected;
+	
+	NoClickListener(WSUserRegistrationActivity activity,String s)
+	{
+		this.activity = activity;
+		this.expected = s;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+		// Cancels the dialog only when built with the no label. Any other label makes the click do
+		// nothing.
+		if(expected.equalsIgnoreCase(activity.getString(R.string.no)))
+		{
+			dialog.cancel();
+		}
+		
+	}
+
+	
+	
+
+}

@@ -1,0 +1,22 @@
+package com.tormevik.worksampler;
+
+import android.content.DialogInterface;
+
+class SamplingNoClickListener implements DialogInterface.OnClickListener
+{
+    final WSSamplingActivity activity;
+    private final String mButtonText;
+
+    SamplingNoClickListener( WSSamplingActivity activity, String buttonText )
+    {
+        this.activity = activity;
+        mButtonText = buttonText;
+    }
+
+    @Override
+    public void onClick( DialogInterface dialog, int which )
+    {
+        if( mButtonText.equalsIgnoreCase( activity.getString( R.string.no ) ) )
+            dialog.cancel();
+    }
+}
