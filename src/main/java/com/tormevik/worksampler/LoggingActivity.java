@@ -12,5 +12,6 @@ public class LoggingActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		logger = ((WSApplication) getApplication()).getLogger();
 	}
 }

@@ -18,7 +18,7 @@ class MainActionYesListener implements DialogInterface.OnClickListener
     {
         if( mButtonText.equalsIgnoreCase( activity.getString( R.string.yes ) ) )
         {
-            activity.onActionConfirmed();
+            activity.cancelStudy();
         }
     }
 }

@@ -18,7 +18,7 @@ class MainLoadTask extends AsyncTask< Void, Void, Void >
     @Override
     protected Void doInBackground( Void... params )
     {
-        activity.loadedData = activity.loadData();
+        activity.loadedData = activity.uploadLoginInfo();
 
         return null;
     }

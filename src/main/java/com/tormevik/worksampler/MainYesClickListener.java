@@ -18,7 +18,7 @@ class MainYesClickListener implements DialogInterface.OnClickListener
     {
         if( mButtonText.equalsIgnoreCase( activity.getString( R.string.yes ) ) )
         {
-            activity.onConfirmYes(false);
+            activity.closeStudy(false);
         }
     }
 }

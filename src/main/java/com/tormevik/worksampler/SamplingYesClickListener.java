@@ -18,7 +18,7 @@ class SamplingYesClickListener implements DialogInterface.OnClickListener
     {
         if( mButtonText.equalsIgnoreCase( activity.getString( R.string.yes ) ) )
         {
-            activity.notifySessionEnd( false );
+            activity.finishSession( false );
         }
     }
 }

@@ -18,6 +18,6 @@ class SamplingYesListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (buttonText.equalsIgnoreCase(activity.getString(R.string.yes)))
-			activity.finishWithResult(true);
+			activity.finishSession(true);
 	}
 }

@@ -166,7 +166,7 @@ public class WSApplication extends Application
             for(Iterator i = savedStudies.iterator(); i.hasNext();)
             {
                 tempStudy = (Study) i.next();
-                tempStudy.cancel();
+                tempStudy.cleanup();
             }
             savedStudies.clear();
         }
@@ -336,7 +336,7 @@ public class WSApplication extends Application
                    {
                        Element temp = (Element) nlist.item(0);
                        NodeList nlist2 = temp.getChildNodes();
-                       user.setEmail(nlist2.item(0).getNodeValue());
+                       user.setRegDate(nlist2.item(0).getNodeValue());
                    }
                   
             	}
@@ -701,7 +701,7 @@ public class WSApplication extends Application
         }
         else
         {
-            logger.logEntry("WSApplication","The Study: " + study.getName() +" has not been saved. Exiting Save.");
+            logger.logEntry("WSApplication","The Study: " + study.getStudyName() +" has not been saved. Exiting Save.");
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.saveerror), Toast.LENGTH_SHORT).show();
         }
         return false;
@@ -761,13 +761,13 @@ public class WSApplication extends Application
                 savedStudies.remove(study);
             else
             {
-                logger.logEntry("WSApplication","The study: " + study.getName() +" is not part of the saved list");
+                logger.logEntry("WSApplication","The study: " + study.getStudyName() +" is not part of the saved list");
             }
             
         }
         else
         {
-            logger.logEntry("WSApplication","The study: " + study.getName() +" is not part of the saved list");
+            logger.logEntry("WSApplication","The study: " + study.getStudyName() +" is not part of the saved list");
         }
         
         return saved;
@@ -836,9 +836,9 @@ public class WSApplication extends Application
         }
         else
         {
-            logger.logEntry("WSApplication","The Study: " + currentStudy.getName() +" has been Cancelled. Exiting Cancel.");
+            logger.logEntry("WSApplication","The Study: " + currentStudy.getStudyName() +" has been Cancelled. Exiting Cancel.");
             Toast.makeText(getApplicationContext(), "The Study: " 
-                    + currentStudy.getName() +" has been Cancelled. " + getResources().getString(R.string.cancelselectstudy)
+                    + currentStudy.getStudyName() +" has been Cancelled. " + getResources().getString(R.string.cancelselectstudy)
                     , Toast.LENGTH_SHORT).show();
         }
         return false;
@@ -855,7 +855,7 @@ public class WSApplication extends Application
     	
         // Nothing happens unless the study reports itself complete; an incomplete study stays
         // current and false is returned.
-        if(null != currentStudy && currentStudy.isComplete())
+        if(null != currentStudy && currentStudy.isModified())
         {
             // Save and Archive the Study.
             if(completeStudy(currentStudy))
@@ -866,9 +866,9 @@ public class WSApplication extends Application
             }
             else
             {
-                logger.logEntry("WSApplication","The Study: " + currentStudy.getName() +" has not been saved. Exiting Save.");
+                logger.logEntry("WSApplication","The Study: " + currentStudy.getStudyName() +" has not been saved. Exiting Save.");
                 Toast.makeText(getApplicationContext(), "The Study: " 
-                        + currentStudy.getName() +" has not been saved. " + getResources().getString(R.string.saveerror)
+                        + currentStudy.getStudyName() +" has not been saved. " + getResources().getString(R.string.saveerror)
                         , Toast.LENGTH_SHORT).show();
             }
         }
@@ -1174,7 +1174,7 @@ public class WSApplication extends Application
         }
         if(currentStudy != null)
         {
-            currentStudy.cancel();
+            currentStudy.cleanup();
             currentStudy =null;
         }
        
@@ -1296,7 +1296,7 @@ public class WSApplication extends Application
     /*
      * Returns the Device ID of the Phone being used to run this Application
      */
-    public String getDeviceId()
+    public String getPhoneDeviceId()
     {
         return deviceId;
     }
@@ -1306,11 +1306,21 @@ public class WSApplication extends Application
      * Return the current user info
      *
      */
-    public UserProfile getUser()
+    public UserProfile getCurrentUser()
     {
         return user;
     }
     
+    public SyncManager getSyncManager()
+    {
+        return syncManager;
+    }
+
+    public String getAppTitle()
+    {
+        return title;
+    }
+
     public WSDBHelper getDatabase()
     {
         return database;
@@ -1540,13 +1550,13 @@ public class WSApplication extends Application
          }
          
          // Cancel the Study. 
-         study.cancel();
+         study.cleanup();
          
          if(savedStudies.contains(study))
              savedStudies.remove(study);
          else
          {
-             logger.logEntry("WSApplication","The study: " + study.getName() +" is not part of the saved list");
+             logger.logEntry("WSApplication","The study: " + study.getStudyName() +" is not part of the saved list");
          }
          return true;
 	}

@@ -32,7 +32,7 @@ import java.util.Date;
  * Creates a study. Saving requires a name, location and description, a GPS fix and a photo. The
  * study is committed on save and discarded on cancel.
  */
-public class WSCreateStudyActivity extends BaseStudyActivity implements LocationListener, View.OnClickListener {
+public class WSCreateStudyActivity extends SamplingBaseActivity implements LocationListener, View.OnClickListener {
 
 	private TextView headerText, titleBar;
 	private TextView dateTimeText;
@@ -93,7 +93,7 @@ public class WSCreateStudyActivity extends BaseStudyActivity implements Location
 		testDataCheck = (CheckBox)findViewById(R.id.cb_cstestdata);
 		
 		// Create a new Study
-		studyData = getDatabase().createStudy(true);
+		studyData = getApp().getCurrentStudy(true);
 		errorMessage = "";
 		
 		// Photo Helper
@@ -158,7 +158,7 @@ public class WSCreateStudyActivity extends BaseStudyActivity implements Location
         return result;
     }
 	
-	private void completeStudy(boolean complete) {
+	void completeStudy(boolean complete) {
 		
 		if(complete) {
 			// On invalid input the database is reset and the screen stays open. The toast lists
@@ -169,15 +169,15 @@ public class WSCreateStudyActivity extends BaseStudyActivity implements Location
 				// commit.
 				saveStudyData();
 				setResult(RESULT_OK);
-				getDatabase().commit();
+				getApp().queueCurrentStudy();
 			} else {
-				getDatabase().reset();
+				getApp().playAlertTone();
 				Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} else {
 			// Discard Everything
-			getDatabase().discard();
+			getApp().cancelCurrentStudy();
 			setResult(RESULT_CANCELED);
 		}
 		finish();
@@ -280,7 +280,7 @@ public class WSCreateStudyActivity extends BaseStudyActivity implements Location
 		switch(v.getId())
 		{
 			case R.id.iv_csstudyphoto:
-				getDatabase().prepareCapture();
+				getApp().playPromptTone();
 				photoHelper.startCapture(this, 1);
 				break;
 				
@@ -424,7 +424,7 @@ public class WSCreateStudyActivity extends BaseStudyActivity implements Location
 		// Test Data
 		studyData.setTestData(testDataCheck.isChecked());
 		
-		getDatabase().close();
+		getApp().playAckTone();
 	}
 	
 	private boolean validateInput() {
@@ -458,10 +458,10 @@ public class WSCreateStudyActivity extends BaseStudyActivity implements Location
     	try { 
     		// getting GPS status
         	this.gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        	locationManager.addGpsStatusListener(this.gpsStatusListener);
-        	this.gpsListening = true;
             //Request location updates
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        	locationManager.addGpsStatusListener(this.gpsStatusListener);
+        	this.gpsListening = true;
         } catch(Exception  e) {
         	logger.logEntry("Create Study Activity", "Exception enabling GPS Provider and updates");
         	// If registration failed, neither listener is active, although finish still calls

@@ -24,16 +24,17 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 	private WebServiceHandler uploader;
 	boolean saveOnExit;
 	private ProgressDialog progressDialog=null;
+	boolean loadedData;
 	private int progressDialogId=1;
 
 	/**
 	 * The study test data is only written when saveOnExit is set. Pending items are always cleared
 	 * before the folder name is updated and the activity finishes.
 	 */
-	private void closeStudy(boolean exit) {
-		if(saveOnExit) getApp().setStudyTestData(saveOnExit);
-		getApp().clearPending();
-		getApp().updateFolderName(exit);
+	void closeStudy(boolean exit) {
+		if(saveOnExit) getApp().archiveStudies(saveOnExit);
+		getApp().playPromptTone();
+		getApp().shutdown(exit);
 		finish();
 	}
 
@@ -47,7 +48,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 			Toast.makeText(this, getResources().getString(R.string.uploaddisabled), Toast.LENGTH_SHORT).show();
 		}else{
 
-			if(getApp().getPendingCount()>0){				
+			if(getApp().countZipFiles()>0){				
 				if(getApp().isNetworkAvailable()){					
 					if(showDetails){
 						if(progressDialog != null){
@@ -56,14 +57,14 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 							// dialog later, so the max must be refreshed here. For example, if 3
 							// files are pending now and 5 were pending last time, the bar would
 							// otherwise stop at 3 of 5.
-							progressDialog.setMax(getApp().getPendingCount());
+							progressDialog.setMax(getApp().countZipFiles());
 						}
 						showDialog(progressDialogId);
 						// Passed after showDialog because the first showDialog builds
 						// progressDialog through onCreateDialog.
-						getApp().startUpload(progressDialog, this);
+						getApp().uploadFilesWithProgress(progressDialog, this);
 					}else{
-						getApp().uploadSilently();
+						getApp().uploadFiles();
 					}
 				}else{
 					Toast.makeText(this, getResources().getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
@@ -78,7 +79,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 	// Method to Initialize the User
 	private void checkUserInitialized() {
 		logger.logEntry("Work Sampling Main Activity", "Before Initializing the User.");
-		if (getApp().hasRegisteredUser())
+		if (getApp().restoreUser())
 		{
 			// User already registred
 			loadCurrentUser();
@@ -112,11 +113,12 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 		boolean regSuccess = false;
 		if (getApp().isNetworkAvailable())
 		{
-			resultString =  uploader.registerUser(currentUser.getFirstName(), currentUser.getLastName(), currentUser.getUserId(), currentUser.getPassword(), currentUser.getMobileNumber(), currentUser.getEmail(), currentUser.getLocName(), getApp().getDeviceId(), currentUser.getRegDate(),getApp().getAppVersion());
+			resultString =  uploader.registerUser(currentUser.getFirstName(), currentUser.getLastName(), currentUser.getUserId(), currentUser.getPassword(), currentUser.getMobileNumber(), currentUser.getEmail(), currentUser.getLocName(), getApp().getPhoneDeviceId(), currentUser.getRegDate(),getApp().getVersionName());
 			if (resultString.contains("Success"))
 			{ 
 				logger.logEntry("Work Sampling Main Activity", "Login Info for " + currentUser.getUserId() +" is uploaded to Server");
 				regSuccess = true;
+				getApp().setRegisteredUser(true);
 			}
 			else {
 				// Could not save the user information to server. Save to local database
@@ -170,8 +172,8 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 
 	private void saveStudy() {
 		// Saved before clearing, so edits to the current study are not lost when it is dropped.
-		getApp().saveIfModified();
-		getApp().clearCurrentStudy();
+		getApp().playBeepTone();
+		getApp().completeCurrentStudy();
 		updateUploadButton();
 		updateStudyButtons();
 	}
@@ -182,8 +184,8 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 
 	final void cancelStudy() {
 		// The pending sample is cleared before the study is deleted.
-		getApp().clearPendingSample();
-		getApp().deleteCurrentStudy();
+		getApp().playAckTone();
+		getApp().cancelCurrentStudy();
 		updateUploadButton();
 		updateStudyButtons();
 	}
@@ -203,7 +205,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 		if (getApp().getCurrentStudy(false) == null) {
 			Toast.makeText(this, R.string.createstudyerror, Toast.LENGTH_LONG).show();
 		} else {
-			Intent intent = new Intent(this, WSSamplingActivity.class);
+			Intent intent = new Intent(this, WSStartSamplingActivity.class);
 			// Request code 2; the sampling activity sets RESULT_OK or RESULT_CANCELED when its
 			// session ends.
 			startActivityForResult(intent, 2);
@@ -212,7 +214,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 	
 	// Method to check whether the application is registered or not
 	private void checkRegistration() {
-		if( !getApp().isRegistered() ){
+		if( !getApp().isRegisteredUser() ){
 			logger.logEntry("Work Sampling Main Activity", getString(R.string.regusererror));
 			Toast.makeText(this, getString(R.string.regusererror), Toast.LENGTH_LONG).show();			
 			// Reached after registration is cancelled. If the app is still unregistered, it closes
@@ -223,7 +225,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 
 	// Enables the upload button only when there is pending data
 	private void updateUploadButton() {
-		if (getApp().getPendingCount() > 0) {
+		if (getApp().countZipFiles() > 0) {
 			uploadButton.setEnabled(true);			
 		}
 		else {
@@ -357,11 +359,11 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 		case R.id.ib_createstudy:
 			// Pending items are cleared before starting create, sampling or the button-driven
 			// upload.
-			getApp().clearPending();
+			getApp().playPromptTone();
 			startCreateStudy();
 			break;
 		case R.id.ib_startsampling:
-			getApp().clearPending();
+			getApp().playPromptTone();
 			startSampling();
 			break;
 		case R.id.btn_wsmsavestudy:
@@ -371,7 +373,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 			confirmDeleteStudy();
 			break;
 		case R.id.btn_upload:
-			getApp().clearPending();
+			getApp().playPromptTone();
 			uploadData(true);
 			break;
 		case R.id.btn_exit:
@@ -419,7 +421,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 		}
 
 		// The user check runs only while the app is unregistered.
-		if(!getApp().isRegistered()){
+		if(!getApp().isRegisteredUser()){
 			checkUserInitialized();
 		}
 	}
@@ -431,7 +433,7 @@ public class WSMainActivity extends SamplingBaseActivity implements View.OnClick
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setMessage("Upload File Status:");
-		progressDialog.setMax(getApp().getPendingCount());
+		progressDialog.setMax(getApp().countZipFiles());
 		return progressDialog;
 	}
 

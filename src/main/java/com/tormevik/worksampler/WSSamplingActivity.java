@@ -35,7 +35,7 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 	private String audioFileName;
 
 	ImageView photoView, audioView;
-	private PhotoCapture photoCapture = null;	
+	private PhotoManager photoCapture = null;	
 	private int photoFormat = 1;
 
 	/**
@@ -49,14 +49,14 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 		String photoDescription = session.getStartTime() + ", " + study.getLocationName();
 		try {
 			if (data == null) {
-				if (photoCapture.saveAsPhoto(file, 1024, 1024, photoTitle, photoDescription)) {
+				if (photoCapture.stampAndSave(file, 1024, 1024, photoTitle, photoDescription)) {
 					onPhotoSaved(file, photoTitle, photoDescription);					
 				} else 
 					Toast.makeText(this, "The Photo was not captured and saved correctly", Toast.LENGTH_SHORT).show();
 			} else {
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data"); // Thumb Image
 				if (!photoCapture.stampAndSave(file, 1024, 1024, photoTitle, photoDescription)) {
-					photoCapture.saveBitmap(bitmap, photoCapture.getFormat());
+					photoCapture.saveBitmap(bitmap, file);
 				}
 				onPhotoSaved(file, photoTitle, photoDescription);
 			}
@@ -82,11 +82,11 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 	 * The result code tells the main activity, through its request code 2, whether the session was
 	 * kept. Remarks are copied from the notes field before the session is committed and persisted.
 	 */
-	private void finishSession(boolean saveResults) {
+	void finishSession(boolean saveResults) {
 		if (saveResults) {			
 			session.setRemarks(sessionNotesInput.getText().toString());
 			study.commitSession();
-			getApp().saveIfModified();
+			getApp().playBeepTone();
 			setResult(RESULT_OK);
 		}
 		else {
@@ -254,7 +254,7 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 
 		case 2:
 			if (resultCode == RESULT_OK) {
-				session.setAudioFile(audioFileName);
+				session.setAudioFile(audioFileName + ".mp4");
 				saveButton.setEnabled(true);
 			}
 			break;
@@ -273,37 +273,37 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 		switch (view.getId()) {
 		case R.id.btn_sesdirect:
 			// Each sample button enables Save and Undo and refreshes only its own count.
-			getApp().saveIfModified();
+			getApp().playBeepTone();
 			session.addVa();
 			saveButton.setEnabled(true);
 			updateCounts(true, false, false, true);
 			break;
 		case R.id.btn_sesindirect:
-			getApp().prepareIndirect();
+			getApp().playDoubleBeepTone();
 			session.addNvan();
 			saveButton.setEnabled(true);
 			updateCounts(false, true, false, true);
 			break;
 		case R.id.btn_sesidle:
-			getApp().clearPendingSample();
+			getApp().playAckTone();
 			session.addNva();
 			saveButton.setEnabled(true);
 			updateCounts(false, false, true, true);
 			break;
 		case R.id.btn_sesundolastentry:
-			getApp().clearPending();
+			getApp().playPromptTone();
 			session.undoLastSample();
 			// Undo refreshes all three counts and turns itself off, so only one undo is offered in
 			// a row.
 			updateCounts(true, true, true, false);
 			break;
 		case R.id.iv_sesaudio:
-			getApp().clearPending();
+			getApp().playPromptTone();
 			audioView.setEnabled(false);
 			startAudioRecording();
 			break;
 		case R.id.iv_sesphoto:
-			getApp().clearPending();
+			getApp().playPromptTone();
 			photoView.setEnabled(false);
 			// Request code 1 returns to onActivityResult, which saves the photo.
 			photoCapture.startCapture(this, 1);
@@ -364,7 +364,7 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 		saveButton = (Button) findViewById(R.id.btn_sessave);
 		cancelButton = (Button) findViewById(R.id.btn_sescancel);		
 		sessionNotes = "";
-		photoCapture = new PhotoCapture(this, logger);		
+		photoCapture = new PhotoManager(this, logger);		
 		// Photo and audio names come from the session key, so each session writes its own files.
 		photoBaseName = session.getKey() +"_photo";
 		photoFormat = 1;

@@ -1,0 +1,8 @@
+package com.tormevik.worksampler;
+
+/**
+ * The languages of the sampler's texts.
+ */
+enum Language {
+	ENGLISH
+}
