@@ -16,12 +16,9 @@ import android.location.LocationManager;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -226,21 +223,8 @@ public class StudiesTest extends WorkSamplerTest {
 		}
 	}
 
-	/** The study's folder is gone and its archive in the outbox holds both CSV files. */
 	void assertArchived(Study study, String name) throws IOException {
-		File folder = study.getAudioDir().getParentFile();
-		assertFalse(folder.exists());
-		File archive = new File(outbox(), "WS_" + folder.getName() + ".zip");
-		List<String> entries = new ArrayList<>();
-		String sessions = null;
-		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				entries.add(new File(entry.getName()).getName());
-				if (entry.getName().endsWith("CT_Sessions_" + study.getStudyId() + ".csv"))
-					sessions = new String(zip.readAllBytes());
-			}
-		}
-		assertTrue(entries.toString(), entries.contains("CT_Study_" + study.getStudyId() + ".csv"));
+		String sessions = archivedSessions(study);
 		assertTrue(study.getStudyId().startsWith(name));
 		assertEquals(2, sessions.split("\n").length);
 		assertTrue(sessions, sessions.split("\n")[1].contains(",Session1,"));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -203,10 +207,14 @@ public abstract class WorkSamplerTest {
 		return select;
 	}
 
+	static WSSamplingActivity openSession(WSStartSamplingActivity select) {
+		click(select, R.id.btn_ssstartsession);
+		return opened(select, WSSamplingActivity.class, 1);
+	}
+
 	/** Counts one session of the selected study (the given observations) and saves it. */
 	static WSSamplingActivity saveSession(WSStartSamplingActivity select, int... buttons) {
-		click(select, R.id.btn_ssstartsession);
-		WSSamplingActivity session = opened(select, WSSamplingActivity.class, 1);
+		WSSamplingActivity session = openSession(select);
 		for (int button : buttons)
 			click(session, button);
 		type(session, R.id.et_sessionnotes, "windy");
@@ -214,6 +222,23 @@ public abstract class WorkSamplerTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		returnTo(select, session);
 		return session;
+	}
+
+	/** The study's folder is gone and its outbox archive holds both CSV files; returns the sessions CSV. */
+	String archivedSessions(Study study) throws IOException {
+		File folder = study.getAudioDir().getParentFile();
+		org.junit.Assert.assertFalse(folder.exists());
+		java.util.List<String> entries = new java.util.ArrayList<>();
+		String sessions = null;
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(outbox(), "WS_" + folder.getName() + ".zip")))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				entries.add(new File(entry.getName()).getName());
+				if (entry.getName().endsWith("CT_Sessions_" + study.getStudyId() + ".csv"))
+					sessions = new String(zip.readAllBytes());
+			}
+		}
+		org.junit.Assert.assertTrue(entries.toString(), entries.contains("CT_Study_" + study.getStudyId() + ".csv"));
+		return sessions;
 	}
 
 	/** What a new process would have: the constructor's unregistered state, then onCreate. */
