@@ -212,11 +212,14 @@ public class MSpaceAudioActivity extends LoggingActivity implements MediaPlayer.
 		try {
 			mediaRecorder.prepare();
 			recordingSaved = true;
+			mediaRecorder.start();
+			recording = true;
 		} catch (IOException e) {
 			Log.e("MSpace Audio Activity", "prepare() failed");
+			// Nothing records, so the next toggle has nothing to stop.
+			mediaRecorder.release();
+			mediaRecorder = null;
 		}
-		
-		mediaRecorder.start();
         
 	}
 
@@ -225,12 +228,15 @@ public class MSpaceAudioActivity extends LoggingActivity implements MediaPlayer.
      * Stop Recording
      */
 	private void stopRecording() {
-		mediaRecorder.stop();
-		mediaRecorder.release();
-		mediaRecorder = null;
-		// Playback becomes available only after a recording has been stopped, so outputPath names
-		// a finished file.
-		playButton.setEnabled(true);
+		if(recording) {
+			mediaRecorder.stop();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			recording = false;
+			// Playback becomes available only after a recording has been stopped, so outputPath names
+			// a finished file.
+			playButton.setEnabled(true);
+		}
 	}
 	
 	private String resolveOutputPath() {
@@ -273,6 +279,8 @@ public class MSpaceAudioActivity extends LoggingActivity implements MediaPlayer.
     
 	private void startPlayback() {
 		mediaPlayer = new MediaPlayer();
+		// Set before prepare, so a player that failed to open is still released through the toggle.
+		playing = true;
 		try {
 			// Plays the most recently recorded file.
 			mediaPlayer.setDataSource(outputPath);
@@ -287,6 +295,7 @@ public class MSpaceAudioActivity extends LoggingActivity implements MediaPlayer.
 	private void stopPlayback() {
 		mediaPlayer.release();
 		mediaPlayer = null;
+		playing = false;
 	}
 	
 

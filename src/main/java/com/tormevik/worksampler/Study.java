@@ -5,11 +5,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One study's details and its committed sessions. Saving writes a study CSV and a sessions CSV
@@ -152,6 +154,17 @@ public class Study {
 					". Exception: " + e.toString());
 		}
 		return result;
+	}
+
+	/**
+	 * One CSV field: a value holding a comma, a quote or a line break is put in quotes, with its
+	 * own quotes doubled, so it stays one column. Any other value is written as it is.
+	 */
+	private static String csvField(String value)
+	{
+		if(value == null || !value.matches("(?s).*[,\"\r\n].*"))
+			return value;
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 
 	 /**
@@ -318,22 +331,22 @@ public class Study {
 	private boolean writeStudyCsv()
 	{
 		// Up to six fraction digits with no trailing zeros: 12.3456789 gives "12.345679" and 5.0
-		// gives "5".
-		DecimalFormat df = new DecimalFormat("###.######");
+		// gives "5". The point is the separator in every locale, since a comma splits the column.
+		DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
 		boolean result = false;
 		String header = "Study ID, Study Type, Study Name, Date Time, User, App Version, Device ID, Study Location, Study Description, Study Photo, Latitude, Longitude, Altitude, Test Data\n";
 	
 		String str = header;
-		str += studyId + ",";
+		str += csvField(studyId) + ",";
 		str += studyType + ",";
-		str += studyName + ",";
+		str += csvField(studyName) + ",";
 		str += getFormattedDate() + ",";
-		str += user + ",";
+		str += csvField(user) + ",";
 		str += appVersion + ",";
 		str += deviceId + ",";
-		str += location + ",";
-		str += description + ",";
-		str += photo + ",";
+		str += csvField(location) + ",";
+		str += csvField(description) + ",";
+		str += csvField(photo) + ",";
 		str += df.format(position.getLatitude()) + ",";
 		str += df.format(position.getLongitude()) + ",";
 		str += df.format(position.getAltitude()) + ","; 
@@ -374,17 +387,17 @@ public class Study {
 		{
 			StudySession s = (StudySession)o;
 
-			str += studyId + ",";
-			str += s.getKey() + ",";
-			str += s.getSessionName() + ",";
+			str += csvField(studyId) + ",";
+			str += csvField(s.getKey()) + ",";
+			str += csvField(s.getSessionName()) + ",";
 			str += s.getStartTime() + ",";
 			str += s.getEndTime() + ",";
 			str += Integer.toString(s.getVaCount()) + ",";
 			str += Integer.toString(s.getNvanCount()) + ",";
 			str += Integer.toString(s.getNvaCount()) + ",";
-			str += s.getRemarks() + ",";
-			str += s.getPhotoFile() + ",";
-			str += s.getAudioFile() + "\n";
+			str += csvField(s.getRemarks()) + ",";
+			str += csvField(s.getPhotoFile()) + ",";
+			str += csvField(s.getAudioFile()) + "\n";
 		}
 		
 		String fileNameStr = "Sessions_";

@@ -794,7 +794,7 @@ public class WSApplication extends Application
             cancelCurrentStudy();
 
         // create a new Study and set is as the Current Study
-        currentStudy = new Study(versionName, deviceId, rootDir, logger, user.getUserId(), defaultStudyType);
+        currentStudy = new Study(versionName, deviceId, rootDir, logger, user == null ? null : user.getUserId(), defaultStudyType);
         logger.logEntry("WSApplication","Created a new Study");
 
         return currentStudy;
@@ -1286,10 +1286,10 @@ public class WSApplication extends Application
         
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String deviceFromTM  = telephonyManager.getDeviceId();
-        // Only the first 14 characters are kept, e.g. a 15-character id loses its last character.
-        // An empty or null id leaves the constructor default in place.
+        // Only the first 14 characters are kept, e.g. a 15-character id loses its last character;
+        // a shorter id is kept whole. An empty or null id leaves the constructor default in place.
         if(deviceFromTM != null && !deviceFromTM.isEmpty())
-            this.deviceId = deviceFromTM.substring(0, 14);
+            this.deviceId = deviceFromTM.substring(0, Math.min(14, deviceFromTM.length()));
         logger.logEntry("WSApplication", "Created the WS Application");
     }
     

@@ -334,6 +334,17 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
     	}
 		super.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without finish, as on rotation, stops the GPS listeners here.
+		locationManager.removeUpdates(this);
+		if(this.gpsListening) {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+			gpsListening = false;
+		}
+		super.onDestroy();
+	}
 	
 	private void stampPhoto() {
 		

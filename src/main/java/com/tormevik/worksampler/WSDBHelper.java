@@ -208,7 +208,7 @@ public class WSDBHelper {
                         c.getString( 5 ), //STUDYLOCATION
                         c.getString( 6 ), //STUDYDESC
                         c.getString( 7 ), //STUDYPHOTO
-                        loc, c.getInt( 3 ) );
+                        loc, c.getInt( 12 ) );
             }
 
             c.close();
@@ -310,6 +310,7 @@ public class WSDBHelper {
         {
             logger.logEntry( "WSDBHelper", "Exception: " + ex.toString() );
         }
+        s.close();
 
         return result;
     }
@@ -362,23 +363,27 @@ public class WSDBHelper {
     {
         boolean result = false;
         try{
-            Cursor studyCursor = database.rawQuery( "delete from WSSTUDY where STUDYID = ?" , new String[] { String.valueOf( st.getStudyId() ) } );
-            if(studyCursor.getCount() <= 0){
+            SQLiteStatement studyDelete = database.compileStatement( "delete from WSSTUDY where STUDYID = ?" );
+            studyDelete.bindString( 1, String.valueOf( st.getStudyId() ) );
+            int studyCount = studyDelete.executeUpdateDelete();
+            if(studyCount <= 0){
                 logger.logEntry( "WSDBHelper", "No Study with StudyID: " + st.getStudyId() + " to be deleted from DB. Returning");
             }else{
-                logger.logEntry( "WSDBHelper", "The number of Studies with StudyID: " + st.getStudyId() + " are " +studyCursor.getCount()+" and are deleted from DB.");
+                logger.logEntry( "WSDBHelper", "The number of Studies with StudyID: " + st.getStudyId() + " are " +studyCount+" and are deleted from DB.");
                 result = true;
             }
-            studyCursor.close();
+            studyDelete.close();
 
-            Cursor sessionCursor = database.rawQuery("delete from WSSTUDYSESSIONS where STUDYID = ?" , new String[] { String.valueOf( st.getStudyId() ) } );
-            if(sessionCursor.getCount() <= 0) {
+            SQLiteStatement sessionDelete = database.compileStatement("delete from WSSTUDYSESSIONS where STUDYID = ?" );
+            sessionDelete.bindString( 1, String.valueOf( st.getStudyId() ) );
+            int sessionCount = sessionDelete.executeUpdateDelete();
+            if(sessionCount <= 0) {
                 logger.logEntry( "WSDBHelper", "No Sessions associated with StudyID: " + st.getStudyId() + " to be deleted from DB. Returning");
             }else{
-                logger.logEntry( "WSDBHelper", "The number of Sessions with StudyID: " + st.getStudyId() + " are " + sessionCursor.getCount()+" and are deleted from DB." );
+                logger.logEntry( "WSDBHelper", "The number of Sessions with StudyID: " + st.getStudyId() + " are " + sessionCount+" and are deleted from DB." );
                 result = true;
             }
-            sessionCursor.close();
+            sessionDelete.close();
 
 
         }catch( Exception ex){
@@ -423,6 +428,7 @@ public class WSDBHelper {
         {
             logger.logEntry( "WSDBHelper", "Exception: " + ex.toString() );
         }
+        countStudies.close();
 
         return totalCount;
     }

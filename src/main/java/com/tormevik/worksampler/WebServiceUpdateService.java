@@ -207,6 +207,9 @@ public class WebServiceUpdateService extends IntentService {
 																+ "Exception: " + e.toString());
 											}							
 										}
+									} else {
+										// A skipped subdirectory is no archive to count.
+										archiveCount--;
 									}
 								}
 								

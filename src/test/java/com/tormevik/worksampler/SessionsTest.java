@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -185,6 +186,30 @@ public class SessionsTest extends WorkSamplerTest {
 		click(session, R.id.btn_sessave);
 		answer(BUTTON_POSITIVE);
 		assertEquals(file.getName(), ((StudySession) study.getSessions().get(0)).getAudioFile());
+	}
+
+	@Test
+	public void leavingTheAudioScreenStopsTheRecordingAndThePlaybackThroughTheirButtons() throws IOException {
+		WSSamplingActivity session = startSession();
+		click(session, R.id.iv_sesaudio);
+		ActivityController<MSpaceAudioActivity> controller = Robolectric.buildActivity(MSpaceAudioActivity.class,
+				shadowOf(session).getNextStartedActivityForResult().intent).setup();
+		MSpaceAudioActivity audio = controller.get();
+		File file = new File(study.getAudioDir(), study.getStudyId() + "_Session1_audio.mp4");
+		click(audio, R.id.btn_mspacerecord);
+		new FileOutputStream(file).close();
+		controller.pause().resume();
+		assertEquals("Record", text(audio, R.id.tv_mspacerec));
+		assertTrue(audio.findViewById(R.id.btn_mspaceplay).isEnabled());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		click(audio, R.id.btn_mspaceplay);
+		controller.pause().resume();
+		assertEquals("Play", text(audio, R.id.tv_mspaceplay));
+		click(audio, R.id.btn_mspaceplay);
+		assertEquals("Stop", text(audio, R.id.tv_mspaceplay));
+		click(audio, R.id.btn_mspacerecord);
+		assertEquals("Stop", text(audio, R.id.tv_mspacerec));
 	}
 
 	@Test

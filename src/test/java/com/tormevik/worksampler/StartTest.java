@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,6 +40,14 @@ public class StartTest {
 
 		System.out.println("Main screen: " + title + " | " + text(main, R.id.tv_header) + " | "
 				+ text(main, R.id.tv_info_user) + " | next screen: " + registration.intent.getComponent().getShortClassName());
+	}
+
+	@Test
+	public void aDeviceIdShorterThanFourteenCharactersIsKeptWhole() {
+		WSApplication app = (WSApplication) RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A1000042");
+		app.onCreate();
+		assertEquals("A1000042", app.getPhoneDeviceId());
 	}
 
 	static String text(android.app.Activity activity, int id) {

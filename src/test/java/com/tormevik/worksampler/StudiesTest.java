@@ -17,9 +17,13 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Studies: create, cancel, select, complete, keep, save and delete. */
 public class StudiesTest extends WorkSamplerTest {
@@ -45,6 +49,27 @@ public class StudiesTest extends WorkSamplerTest {
 		assertTrue(main.findViewById(R.id.ib_startsampling).isEnabled());
 		assertTrue(main.findViewById(R.id.btn_wsmcancelstudy).isEnabled());
 		assertFalse(main.findViewById(R.id.ib_createstudy).isEnabled());
+	}
+
+	@Test
+	public void aStudyCanBeCreatedBeforeAnyUserIsKnown() {
+		WSMainActivity main = startMain().get();
+		assertNull(app.getCurrentUser());
+		shadowOf(main).getNextStartedActivityForResult(); // the registration that a first run asks for
+		click(main, R.id.ib_createstudy);
+		opened(main, WSCreateStudyActivity.class, 1);
+		assertNull(app.getCurrentStudy(false).getUser());
+	}
+
+	@Test
+	public void aCreateScreenRebuiltOnRotationLeavesOnlyTheNewScreenListeningToTheGps() throws IOException {
+		WSMainActivity main = registeredMain();
+		click(main, R.id.ib_createstudy);
+		ActivityController<WSCreateStudyActivity> create = Robolectric.buildActivity(WSCreateStudyActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		create.recreate();
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(Collections.singletonList(create.get()), shadowOf(locationManager).getLocationUpdateListeners());
 	}
 
 	@Test
@@ -151,6 +176,35 @@ public class StudiesTest extends WorkSamplerTest {
 		returnTo(main, select);
 		assertTrue(main.findViewById(R.id.btn_upload).isEnabled());
 		assertTrue(main.findViewById(R.id.ib_createstudy).isEnabled());
+	}
+
+	@Test
+	public void commasLineBreaksAndACommaDecimalLocaleKeepTheCsvColumns() throws IOException {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			WSMainActivity main = registeredMain();
+			createStudy(main, "Bridge, north");
+			Study study = app.getCurrentStudy(false);
+			WSStartSamplingActivity select = selectStudy(main);
+			WSSamplingActivity session = openSession(select);
+			click(session, R.id.btn_sesdirect);
+			type(session, R.id.et_sessionnotes, "windy, \"gusts\"\nrain");
+			click(session, R.id.btn_sessave);
+			answer(BUTTON_POSITIVE);
+			returnTo(select, session);
+			click(select, R.id.btn_sscompletestudy);
+
+			Map<String, String> files = archived(study);
+			String id = "\"" + study.getStudyId() + "\"";
+			String row = files.get("CT_Study_" + study.getStudyId() + ".csv").split("\n", 2)[1];
+			assertTrue(row, row.startsWith(id + ",WS_STUDY_CONSTRUCTION,\"Bridge, north\","));
+			assertTrue(row, row.endsWith(",jdoe,1.0,ABC123,Site A,Foundations," + study.getPhoto() + ",59.9139,10.7522,120,FALSE\n"));
+			String sessions = files.get("CT_Sessions_" + study.getStudyId() + ".csv");
+			assertTrue(sessions, sessions.contains(",1,0,0,\"windy, \"\"gusts\"\"\nrain\","));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

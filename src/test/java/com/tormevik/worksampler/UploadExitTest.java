@@ -165,6 +165,8 @@ public class UploadExitTest extends WorkSamplerTest {
 		assertEquals(1, ((StudySession) study.getSessions().get(0)).getNvaCount());
 		assertTrue(main.findViewById(R.id.ib_startsampling).isEnabled());
 		assertEquals(0, app.getDatabase().countStudies());
+		String log = new String(Files.readAllBytes(new File(wsDir(), "WSLog.txt").toPath()));
+		assertTrue(log, log.contains("Studies with StudyID: " + study.getStudyId() + " are 1 and are deleted from DB."));
 
 		menu(main, R.id.mi_upload);
 		assertEquals("Uploading is turned off in the settings", toast());

@@ -226,19 +226,20 @@ public abstract class WorkSamplerTest {
 
 	/** The study's folder is gone and its outbox archive holds both CSV files; returns the sessions CSV. */
 	String archivedSessions(Study study) throws IOException {
+		return archived(study).get("CT_Sessions_" + study.getStudyId() + ".csv");
+	}
+
+	/** The study's folder is gone and its outbox archive holds the study CSV; returns its files by name. */
+	java.util.Map<String, String> archived(Study study) throws IOException {
 		File folder = study.getAudioDir().getParentFile();
 		org.junit.Assert.assertFalse(folder.exists());
-		java.util.List<String> entries = new java.util.ArrayList<>();
-		String sessions = null;
+		java.util.Map<String, String> files = new java.util.HashMap<>();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(outbox(), "WS_" + folder.getName() + ".zip")))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				entries.add(new File(entry.getName()).getName());
-				if (entry.getName().endsWith("CT_Sessions_" + study.getStudyId() + ".csv"))
-					sessions = new String(zip.readAllBytes());
-			}
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+				files.put(new File(entry.getName()).getName(), new String(zip.readAllBytes()));
 		}
-		org.junit.Assert.assertTrue(entries.toString(), entries.contains("CT_Study_" + study.getStudyId() + ".csv"));
-		return sessions;
+		org.junit.Assert.assertTrue(files.keySet().toString(), files.containsKey("CT_Study_" + study.getStudyId() + ".csv"));
+		return files;
 	}
 
 	/** What a new process would have: the constructor's unregistered state, then onCreate. */
