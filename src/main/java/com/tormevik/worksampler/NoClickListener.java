@@ -7,10 +7,10 @@ class NoClickListener implements DialogInterface.OnClickListener
 	final WSUserRegistrationActivity activity;
 	private final String expected;
 	
-	NoClickListener(WSUserRegistrationActivity activity,String s)
+	NoClickListener(WSUserRegistrationActivity activity,String buttonText)
 	{
 		this.activity = activity;
-		this.expected = s;
+		this.expected = buttonText;
 	}
 	
 	@Override

@@ -27,8 +27,8 @@ class RegistrationFocusListener implements View.OnFocusChangeListener
 			if ( len == 0) 
 			{
 				String msg = activity.getString(R.string.mandatory);
-				String eString = ((EditText) v).getHint() + " " + msg;
-				((EditText) v).setError(eString);
+				String errorText = ((EditText) v).getHint() + " " + msg;
+				((EditText) v).setError(errorText);
 				
 				if(!activity.requiredFields.contains(tag))
 				{

@@ -45,14 +45,14 @@ public class Study {
 	private ArrayList sessions;
 	private StudySession currentSession;
 	//Constructor
-	public Study(String appVersion,String deviceId,File appDir,FileLogger logger,String userMail,StudyType studyType)
+	public Study(String appVersion,String deviceId,File appDir,FileLogger logger,String user,StudyType studyType)
 	{
 		super();
 		this.appVersion=appVersion;
 		this.deviceId = deviceId;
 		this.appDir = appDir;
 		this.logger = logger;
-		this.user = userMail;
+		this.user = user;
 		this.studyType = studyType;
 		// Must run last: initDefaults builds the folder name from studyType and deviceId and uses
 		// appDir and logger to create directories.

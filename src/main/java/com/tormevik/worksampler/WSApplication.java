@@ -558,7 +558,7 @@ public class WSApplication extends Application
     {
         // Obtain a list of all files and subdirectories 
         // in the current startDir directory
-        boolean b = true;
+        boolean result = true;
         File[] files = startDir.listFiles();
         
         // Declare and initialize a byte array
@@ -602,12 +602,12 @@ public class WSApplication extends Application
         }
         catch(Exception exc)
         {
-            b = false;
+            result = false;
             getLogger().logEntry("WSApplication", "Exception trying to create a ZIP file. Exception: " + exc.toString());
             Toast.makeText(getApplicationContext(), "Exception trying to create a ZIP file. Exception: " + exc.toString(), Toast.LENGTH_LONG).show();
         }
         
-        return b;
+        return result;
     }
     
     /**
@@ -1442,16 +1442,16 @@ public class WSApplication extends Application
 		logger.logEntry("WSApplication", "Initialized the WS Application");
 	}
 
-	public void setCurrentStudy(Study s) {
-		this.currentStudy = s;
+	public void setCurrentStudy(Study study) {
+		this.currentStudy = study;
 	}
 
 	/**
 	 * @param uploadDialog
-	 * @param youActivity
+	 * @param activity
 	 * @return
 	 */
-	public boolean uploadFilesWithProgress(ProgressDialog uploadDialog, Activity youActivity) {
+	public boolean uploadFilesWithProgress(ProgressDialog uploadDialog, Activity activity) {
 		logger.logEntry("WSApplication","Uploading Files to WS Server");
 		// Check to see if the user has enabled Upload or not
 		if(!this.isUploadEnabled())
@@ -1462,7 +1462,7 @@ public class WSApplication extends Application
 		
 		// Instantiate the Progress Dialog
 		this.progressDialog = uploadDialog;
-		this.activity=  youActivity;
+		this.activity=  activity;
 		
 		// Archive the studies and remove the study from the Database before uploading
 		if(this.archiveStudies(true))
@@ -1573,15 +1573,15 @@ public class WSApplication extends Application
                 // Each sub-folder is a Study. Archive each study one-by-one
                 // into its own zip file in the Outbox directory
         		
-                for(File fileX : rootDir.listFiles())
+                for(File file : rootDir.listFiles())
                 {
-                    if(fileX.isDirectory())
+                    if(file.isDirectory())
                     {
                     	//if its a folder, first do a temp check whether there any file in it or not
-                        if(this.containsFiles(fileX))
+                        if(this.containsFiles(file))
                         {
                         	// Archive and Delete the Application directory
-                        	fileName = "WS_" + fileX.getName() +".zip";
+                        	fileName = "WS_" + file.getName() +".zip";
                             File zipFile = new File(outboxDir, fileName);
                             // Every archive is first written to this fixed name, so a leftover
                             // from an earlier run is removed before reuse.
@@ -1590,8 +1590,8 @@ public class WSApplication extends Application
                             {
                             	tempFile.delete();
                             }
-                	        logger.logEntry("WSApplication","Archiving DIrectory: " + fileX.getName());
-                        	result = this.zipFolder(fileX, rootDir, tempFile);
+                	        logger.logEntry("WSApplication","Archiving DIrectory: " + file.getName());
+                        	result = this.zipFolder(file, rootDir, tempFile);
         
                             // Check to see if the Zip file has been created successfully or not
                             if(result)
@@ -1600,10 +1600,10 @@ public class WSApplication extends Application
                                 if(delSrc)
                                 {
                                     // Delete all the subdirectories and files within the folder
-                                    deleteDirectoryContents(fileX);
+                                    deleteDirectoryContents(file);
                                     
                                     // Delete the Sub directory
-                                    fileX.delete();
+                                    file.delete();
                                 }
                                 //Rename only if encryption is disabled
                                 if(!encryptArchives)
@@ -1622,9 +1622,9 @@ public class WSApplication extends Application
                         }
                         else
                         {
-                            logger.logEntry("WSApplication","Deleting Invalid Empty App directory. " + fileX.getName());
-                            deleteDirectoryContents(fileX);
-                            fileX.delete();
+                            logger.logEntry("WSApplication","Deleting Invalid Empty App directory. " + file.getName());
+                            deleteDirectoryContents(file);
+                            file.delete();
                         }
                         
                     }
@@ -1652,8 +1652,8 @@ public class WSApplication extends Application
 		return this.registeredUser;
 	}
 
-	public void setRegisteredUser(boolean b) {
-		registeredUser = b;
+	public void setRegisteredUser(boolean registered) {
+		registeredUser = registered;
 		
 	}
 	

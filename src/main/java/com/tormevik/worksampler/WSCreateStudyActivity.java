@@ -541,10 +541,10 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
 
 
     @Override
-    public void onProviderDisabled(String arg0)
+    public void onProviderDisabled(String provider)
     {
     	String gpsProvider = android.location.LocationManager.GPS_PROVIDER;
-    	if(gpsProvider.equals(arg0)) {
+    	if(gpsProvider.equals(provider)) {
     		// GPS Provider is Disabled
     		gpsInfoText.setText(getResources().getString(R.string.wbgpserrmsg));
     	}
@@ -552,10 +552,10 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
 
 
     @Override
-    public void onProviderEnabled(String arg0)
+    public void onProviderEnabled(String provider)
     {
     	String gpsProvider = android.location.LocationManager.GPS_PROVIDER;
-    	if(gpsProvider.equals(arg0)) {
+    	if(gpsProvider.equals(provider)) {
     	}
     }
 

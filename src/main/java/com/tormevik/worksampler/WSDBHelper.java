@@ -17,11 +17,11 @@ public class WSDBHelper {
     private SQLiteDatabase database;
     private FileLogger logger;
 
-    public WSDBHelper( File dir, FileLogger fl )
+    public WSDBHelper( File dir, FileLogger logger )
     {
         directory = dir;
         databaseFile = new File( directory, DATABASE_NAME );
-        logger = fl;
+        this.logger = logger;
     }
 
     private void migrate( int oldVersion, int newVersion )
@@ -190,7 +190,7 @@ public class WSDBHelper {
         return result;
     }
 
-    public Study loadStudy( String appName, String appVersion, File dataPath, FileLogger logger )
+    public Study loadStudy( String appVersion, String deviceId, File appDir, FileLogger logger )
     {
         Study study = null;
 
@@ -200,8 +200,8 @@ public class WSDBHelper {
             for( c.moveToFirst(); !c.isAfterLast(); c.moveToNext() )
             {
                 LocationRecord loc = new LocationRecord( c.getString( 8 ), c.getDouble( 9 ), c.getDouble( 10 ), c.getDouble( 11 ) );
-                StudyType myType =  StudyType.valueOf(c.getString( 1 ));
-                study = new Study( appName, appVersion, dataPath, logger, c.getString( 0 ), myType,
+                StudyType studyType =  StudyType.valueOf(c.getString( 1 ));
+                study = new Study( appVersion, deviceId, appDir, logger, c.getString( 0 ), studyType,
                         c.getString( 2 ), //STUDYID
                         c.getString( 3 ), //STUDYDATE
                         c.getString( 4 ), //STUDYNAME
@@ -221,7 +221,7 @@ public class WSDBHelper {
         return study;
     }
 
-    public ArrayList loadSessions( String appName, File pictureFolder, File recordingFolder )
+    public ArrayList loadSessions( String studyId, File photoDir, File audioDir )
     {
         ArrayList sessionList = new ArrayList();
 
@@ -230,7 +230,7 @@ public class WSDBHelper {
             Cursor c = database.rawQuery( "select * from WSSTUDYSESSIONS", null );
             for( c.moveToFirst(); !c.isAfterLast(); c.moveToNext() )
             {
-                StudySession sesh = new StudySession( c.getString( 0 ), c.getString( 1 ), pictureFolder, recordingFolder,
+                StudySession session = new StudySession( c.getString( 0 ), c.getString( 1 ), photoDir, audioDir,
                         c.getString( 2 ),
                         c.getString( 3 ),
                         c.getString( 4 ),
@@ -241,7 +241,7 @@ public class WSDBHelper {
                         c.getString( 9 ),
                         c.getString( 10 ) );
 
-                sessionList.add( sesh );
+                sessionList.add( session );
             }
 
             c.close();
@@ -269,14 +269,14 @@ public class WSDBHelper {
         }
     }
 
-    public boolean userExists( UserProfile u )
+    public boolean userExists( UserProfile user )
     {
         boolean result = false;
         Cursor c;
 
         try
         {
-            c = database.rawQuery( "select * from WSUSERS where USERID = ?", new String[] { String.valueOf( u.getUserId() ) } );
+            c = database.rawQuery( "select * from WSUSERS where USERID = ?", new String[] { String.valueOf( user.getUserId() ) } );
 
             c.moveToFirst();
             if( !c.isAfterLast() )
@@ -315,7 +315,7 @@ public class WSDBHelper {
         return result;
     }
 
-    public int registerUser( UserProfile u )
+    public int registerUser( UserProfile user )
     {
         int result = 1;
         String commandString;
@@ -323,7 +323,7 @@ public class WSDBHelper {
 
         try
         {
-            c = database.rawQuery( "select * from WSUSERS where USERID = ?", new String[] { String.valueOf( u.getUserId() ) } );
+            c = database.rawQuery( "select * from WSUSERS where USERID = ?", new String[] { String.valueOf( user.getUserId() ) } );
 
             c.moveToFirst();
             if( !c.isAfterLast() )
@@ -339,14 +339,14 @@ public class WSDBHelper {
                         "(?, ?, ?, ?, ?, ?, ?, ?)";
 
                 database.execSQL( commandString, new Object[] {
-                        String.valueOf( u.getUserId() ),
-                        String.valueOf( u.getPassword() ),
-                        String.valueOf( u.getFirstName() ),
-                        String.valueOf( u.getLastName() ),
-                        String.valueOf( u.getLocName() ),
-                        String.valueOf( u.getMobileNumber() ),
-                        String.valueOf( u.getEmail() ),
-                        String.valueOf( u.getRegDate() ) } );
+                        String.valueOf( user.getUserId() ),
+                        String.valueOf( user.getPassword() ),
+                        String.valueOf( user.getFirstName() ),
+                        String.valueOf( user.getLastName() ),
+                        String.valueOf( user.getLocName() ),
+                        String.valueOf( user.getMobileNumber() ),
+                        String.valueOf( user.getEmail() ),
+                        String.valueOf( user.getRegDate() ) } );
             }
         }
         catch( Exception ex )
@@ -359,28 +359,28 @@ public class WSDBHelper {
     }
 
     //Delete study and its corresponding sessions; true if any study or session rows were deleted
-    public boolean deleteStudy(Study st)
+    public boolean deleteStudy(Study study)
     {
         boolean result = false;
         try{
             SQLiteStatement studyDelete = database.compileStatement( "delete from WSSTUDY where STUDYID = ?" );
-            studyDelete.bindString( 1, String.valueOf( st.getStudyId() ) );
+            studyDelete.bindString( 1, String.valueOf( study.getStudyId() ) );
             int studyCount = studyDelete.executeUpdateDelete();
             if(studyCount <= 0){
-                logger.logEntry( "WSDBHelper", "No Study with StudyID: " + st.getStudyId() + " to be deleted from DB. Returning");
+                logger.logEntry( "WSDBHelper", "No Study with StudyID: " + study.getStudyId() + " to be deleted from DB. Returning");
             }else{
-                logger.logEntry( "WSDBHelper", "The number of Studies with StudyID: " + st.getStudyId() + " are " +studyCount+" and are deleted from DB.");
+                logger.logEntry( "WSDBHelper", "The number of Studies with StudyID: " + study.getStudyId() + " are " +studyCount+" and are deleted from DB.");
                 result = true;
             }
             studyDelete.close();
 
             SQLiteStatement sessionDelete = database.compileStatement("delete from WSSTUDYSESSIONS where STUDYID = ?" );
-            sessionDelete.bindString( 1, String.valueOf( st.getStudyId() ) );
+            sessionDelete.bindString( 1, String.valueOf( study.getStudyId() ) );
             int sessionCount = sessionDelete.executeUpdateDelete();
             if(sessionCount <= 0) {
-                logger.logEntry( "WSDBHelper", "No Sessions associated with StudyID: " + st.getStudyId() + " to be deleted from DB. Returning");
+                logger.logEntry( "WSDBHelper", "No Sessions associated with StudyID: " + study.getStudyId() + " to be deleted from DB. Returning");
             }else{
-                logger.logEntry( "WSDBHelper", "The number of Sessions with StudyID: " + st.getStudyId() + " are " + sessionCount+" and are deleted from DB." );
+                logger.logEntry( "WSDBHelper", "The number of Sessions with StudyID: " + study.getStudyId() + " are " + sessionCount+" and are deleted from DB." );
                 result = true;
             }
             sessionDelete.close();
@@ -395,12 +395,12 @@ public class WSDBHelper {
 
     //Load User data
     public UserProfile loadUser() {
-        UserProfile up = null;
+        UserProfile user = null;
 
         try{
             Cursor c = database.rawQuery( "select * from WSUSERS", null );
             for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()){
-                up=new UserProfile( c.getString( 0 ), c.getString( 1 ), c.getString( 2 ), c.getString( 3 )
+                user=new UserProfile( c.getString( 0 ), c.getString( 1 ), c.getString( 2 ), c.getString( 3 )
                 ,c.getString( 4 ), c.getString( 5 ), c.getString( 6 ), c.getString( 7 ));
             }
 
@@ -409,7 +409,7 @@ public class WSDBHelper {
             logger.logEntry("WSDBHelper", "Exception: "+ e.toString());
         }
 
-        return up;
+        return user;
     }
 
     public int countStudies(){

@@ -101,8 +101,8 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 	 * getNvanCount, the third from getNvaCount. The undo button is set directly from the last
 	 * flag.
 	 */
-	private void updateCounts(boolean inDirectCount, boolean indirectCount, boolean idleCount, boolean enableUndo) {
-		if (inDirectCount){
+	private void updateCounts(boolean directCount, boolean indirectCount, boolean idleCount, boolean enableUndo) {
+		if (directCount){
 			directCountText.setText(Integer.toString(session.getVaCount()));
 		}
 		if (indirectCount){
@@ -135,11 +135,11 @@ public class WSSamplingActivity extends SamplingBaseActivity implements View.OnC
 
 	private void startAudioRecording() {
 		try {
-			Intent audioItent = new Intent(this, MSpaceAudioActivity.class);
-			audioItent.putExtra("AudioDir", study.getAudioDir().getAbsolutePath());
-			audioItent.putExtra("AudioFileName", audioFileName);
+			Intent audioIntent = new Intent(this, MSpaceAudioActivity.class);
+			audioIntent.putExtra("AudioDir", study.getAudioDir().getAbsolutePath());
+			audioIntent.putExtra("AudioFileName", audioFileName);
 			// Request code 2; the audio file name is recorded on the session only on RESULT_OK.
-			startActivityForResult(audioItent, 2);
+			startActivityForResult(audioIntent, 2);
 		} catch (Exception ex) {
 			Toast.makeText(this, "Could not start Audio Activity. Exception: " + ex.toString(), Toast.LENGTH_SHORT).show();
 			logger.logEntry("Sampling Activity", "Could not start Audio Activity. Exception: " + ex.toString());

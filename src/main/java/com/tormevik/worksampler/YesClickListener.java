@@ -7,10 +7,10 @@ class YesClickListener implements DialogInterface.OnClickListener
 	final WSUserRegistrationActivity activity;
 	private final String expected;
 	
-	YesClickListener(WSUserRegistrationActivity activity,String s)
+	YesClickListener(WSUserRegistrationActivity activity,String buttonText)
 	{
 		this.activity = activity;
-		this.expected = s;
+		this.expected = buttonText;
 	}
 	
 	@Override
