@@ -17,8 +17,7 @@ class StudySelectionListener implements AdapterView.OnItemSelectedListener {
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		if (pos > 0) {
-			SyncManager syncManager = activity.getSyncManager();
-			syncManager.prepare();
+			activity.getSyncManager().prepare();
 			activity.selectStudy(pos);
 		}
 	}

@@ -132,7 +132,7 @@ public class WSApplication extends Application
     {
 		super();
 		this.versionName = "1.0";
-		this.language = language.ENGLISH;
+		this.language = Language.ENGLISH;
 		this.pageCount = 1;
 		this.flagUnused = false;
 		this.counterUnused =1; 
@@ -474,7 +474,7 @@ public class WSApplication extends Application
     private void startPrefsXml()
     {
         // Start the process of Saving XML Data
-        xmlSerializer = (XmlSerializer) Xml.newSerializer();
+        xmlSerializer = Xml.newSerializer();
         // The document is built in memory. writePrefsFile closes it, so tags may only be added
         // between startPrefsXml and writePrefsFile.
         xmlWriter = new StringWriter();
@@ -508,7 +508,7 @@ public class WSApplication extends Application
 		// that order.
 		logger.logEntry("WSApplication","Before Saving the Study to DataBase for restoring when the user Logs in again");
 		database.saveStudy(currentStudy);
-		ArrayList<StudySession> sessions = (ArrayList<StudySession>) currentStudy.getSessions();
+		ArrayList<StudySession> sessions = currentStudy.getSessions();
 		 for(StudySession session : sessions)
          {
 			 database.saveSession(session);
@@ -1425,7 +1425,6 @@ public class WSApplication extends Application
 		SimpleDateFormat displayFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
 		// Unlike the other two formats this one uses a 12-hour clock with an AM/PM marker.
 		SimpleDateFormat longFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-		new SimpleDateFormat("ddMMyy");
 		compactTimestamp = compactFormat.format(cal.getTime());
 		displayDate = displayFormat.format(cal.getTime());
 		longTimestamp = longFormat.format(cal.getTime());

@@ -362,9 +362,9 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
 					", Alt: "+decFormat.format(lastLocation.getAltitude());
 		} else {
 			// Default coordinates when no location is known
-			gpsInfo = "Lat: "+formatCoordinate(Double.valueOf("17.5"), true)+
-					", Long: "+formatCoordinate(Double.valueOf("78.0"), false)+
-					", Alt: "+decFormat.format(Double.valueOf("500.0"));
+			gpsInfo = "Lat: "+formatCoordinate(17.5, true)+
+					", Long: "+formatCoordinate(78.0, false)+
+					", Alt: "+decFormat.format(500.0);
 		}
 		try {
 			// Save the newly stamped photo
@@ -503,8 +503,6 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
 	 * Update GPS Information in a text view.
 	 */
 	private void updateGpsInfo() {
-        DecimalFormat decFormat = new DecimalFormat("#####.###");
-        DecimalFormat nf = new DecimalFormat("#.#");
         Spanned locationMessage;
         // Latitude and Longitude
 		if(lastLocation!=null) {
@@ -512,8 +510,8 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
 					", Long: "+formatCoordinate(lastLocation.getLongitude(), false));
 		} else {
 			// Default coordinates when no location is known
-			locationMessage = Html.fromHtml("Lat: "+formatCoordinate(Double.valueOf("17.5"), true)+
-					", Long: "+formatCoordinate(Double.valueOf("78.0"), false));
+			locationMessage = Html.fromHtml("Lat: "+formatCoordinate(17.5, true)+
+					", Long: "+formatCoordinate(78.0, false));
 		}
         gpsInfoText.setText(locationMessage);
     }
@@ -543,8 +541,7 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
     @Override
     public void onProviderDisabled(String provider)
     {
-    	String gpsProvider = android.location.LocationManager.GPS_PROVIDER;
-    	if(gpsProvider.equals(provider)) {
+    	if(LocationManager.GPS_PROVIDER.equals(provider)) {
     		// GPS Provider is Disabled
     		gpsInfoText.setText(getResources().getString(R.string.wbgpserrmsg));
     	}
@@ -554,8 +551,7 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
     @Override
     public void onProviderEnabled(String provider)
     {
-    	String gpsProvider = android.location.LocationManager.GPS_PROVIDER;
-    	if(gpsProvider.equals(provider)) {
+    	if(LocationManager.GPS_PROVIDER.equals(provider)) {
     	}
     }
 
@@ -563,8 +559,7 @@ public class WSCreateStudyActivity extends SamplingBaseActivity implements Locat
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras)
     {
-        String gpsProvider = android.location.LocationManager.GPS_PROVIDER;
-    	if(gpsProvider.equals(provider)) {
+    	if(LocationManager.GPS_PROVIDER.equals(provider)) {
     		switch (status) {
 	        case LocationProvider.OUT_OF_SERVICE:
 	        	gpsInfoText.setText("The status for "+provider+" Provider is Changed. The current status is: "+"OUT_OF_SERVICE");

@@ -303,8 +303,7 @@ public class WSDBHelper {
 
         try
         {
-            long l = s.simpleQueryForLong();
-            result = (int) l;
+            result = (int) s.simpleQueryForLong();
         }
         catch( SQLiteDoneException ex )
         {
@@ -421,8 +420,7 @@ public class WSDBHelper {
 
         try
         {
-            long l = countStudies.simpleQueryForLong();
-            totalCount = (int) l;
+            totalCount = (int) countStudies.simpleQueryForLong();
         }
         catch( SQLiteDoneException ex )
         {

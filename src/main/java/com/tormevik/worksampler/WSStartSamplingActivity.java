@@ -43,12 +43,10 @@ public class WSStartSamplingActivity extends SamplingBaseActivity implements Vie
 	void finishWithResult(boolean saved) {
 		if (saved) {
 			setResult(RESULT_OK);
-			SyncManager syncManager = getSyncManager();
-			syncManager.save();
+			getSyncManager().save();
 		} else {
 			setResult(RESULT_CANCELED);
-			SyncManager syncManager = getSyncManager();
-			syncManager.reset();
+			getSyncManager().reset();
 		}
 		finish();
 	}
@@ -136,8 +134,7 @@ public class WSStartSamplingActivity extends SamplingBaseActivity implements Vie
 			Toast.makeText(this, getString(R.string.selectstudyerror),
 					Toast.LENGTH_LONG).show();
 		} else {
-			SyncManager syncManager = getSyncManager();
-			syncManager.activate(selectedStudy);
+			getSyncManager().activate(selectedStudy);
 			Intent intent = new Intent(this, WSSamplingActivity.class);
 			startActivityForResult(intent, 1);
 		}

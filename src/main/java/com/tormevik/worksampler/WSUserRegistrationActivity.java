@@ -202,10 +202,9 @@ public class WSUserRegistrationActivity extends SamplingBaseActivity implements 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_urregister:
-			SyncManager syncManager = this.getSyncManager();
 			// The sync manager is prepared before every submit attempt, including attempts
 			// rejected for missing fields.
-			syncManager.prepare();
+			this.getSyncManager().prepare();
 			this.submitRegistration();
 			break;
 		case R.id.btn_urcancel:

@@ -45,16 +45,13 @@ public class Watermark {
 		
 		// Text height is 1/25 of the image height, with a minimum of 18. A height of 1000 gives
 		// 40, and a height of 300 gives 18.
-		long val = src.getHeight()/25;
-
-		this.textSize = (int)val;
+		this.textSize = src.getHeight()/25;
 		if(this.textSize < 18)
 			this.textSize = 18;
 		paint.setTextSize(this.textSize);
 		paint.setUnderlineText(this.underline);
 		
-		Typeface tf = Typeface.DEFAULT_BOLD;
-		paint.setTypeface(tf);
+		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setAntiAlias(true);
 
 		// Padding is 1/50 of each side.

@@ -101,7 +101,7 @@ public class WebServiceUpdateService extends IntentService {
 						logger.logEntry("WebServiceUpdateService",
 								"Invalid ZIPDIR information from Intent. Aborting the Upload.");
 						messenger.send(msg);
-					} catch (android.os.RemoteException e) {
+					} catch (RemoteException e) {
 						logger.logEntry("WebServiceUpdateService",
 								getClass().getName()
 										+ " Exception sending message. "
@@ -256,7 +256,7 @@ public class WebServiceUpdateService extends IntentService {
 													+ " to Server thru WebService. Exception is: "
 													+ e.toString());
 									messenger.send(msg);
-								} catch (android.os.RemoteException e2) {
+								} catch (RemoteException e2) {
 									logger.logEntry("WebServiceUpdateService",
 											getClass().getName()
 													+ " Exception sending message. "
@@ -289,7 +289,7 @@ public class WebServiceUpdateService extends IntentService {
 								logger.logEntry("WebServiceUpdateService",
 										resultMessage);
 								messenger.send(msg);
-							} catch (android.os.RemoteException e) {
+							} catch (RemoteException e) {
 								logger.logEntry("WebServiceUpdateService",
 										"Exception sending message"
 												+ e.getMessage());
