@@ -1396,7 +1396,7 @@ public class WSApplication extends Application
      */
     public void playAlertTone()
     {
-        toneGenerator.startTone(97);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
     }
 
     /**
