@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * Subclasses log through logger; this class never assigns it.
+ * Subclasses log through logger, the application's logger, assigned in onCreate.
  */
 public class LoggingActivity extends Activity{
 	protected FileLogger logger;
